@@ -1,0 +1,5 @@
+package com.rensalia.superheroes.util;
+
+public interface OnItemClickListener {
+    void onItemClick(String value);
+}

@@ -1,0 +1,336 @@
+package com.rensalia.superheroes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.rensalia.superheroes.activities.MainActivity;
+import com.rensalia.superheroes.adapter.CategoriesAdapter;
+import com.rensalia.superheroes.model.entities.Category;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import wallpaperserver.WallpaperServer;
+
+/** MainActivity against the stand-in server: the jobs of the main screen and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainScreenTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void startServer() {
+        WallpaperServer.startDefault();
+    }
+
+    @Test
+    public void browseListsCategoriesAndFirstPageOfRecent() throws Exception {
+        start(null);
+        awaitLoaded(24);
+        ExpandableListAdapter drawer = list().getExpandableListAdapter();
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < drawer.getGroupCount(); i++) {
+            names.add(drawer.getGroup(i));
+        }
+        assertEquals(Arrays.asList("Recent", "Most popular", "Our choice", "Random",
+                "Heroes & Villains", "Cities", "Space"), names);
+        assertEquals("Recent", title());
+        assertEquals(View.VISIBLE, grid().getVisibility());
+        assertRequest(1, 10);
+    }
+
+    @Test
+    public void failedRequestShowsErrorLayoutAndRetryRecreatesWhenNetworkIsUp() throws Exception {
+        WallpaperServer.startDefault().stop();
+        start(null);
+        final View error = activity.findViewById(R.id.layout_error_connection);
+        TestSupport.await("the error layout", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.swipe_refresh_layout).getVisibility());
+        String badConnection = activity.getString(R.string.bad_connection);
+        assertEquals(badConnection, ShadowToast.getTextOfLatestToast());
+
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int toasts = ShadowToast.shownToastCount();
+        activity.findViewById(R.id.error_button_retry).performClick();
+        TestSupport.frame();
+        assertSame(activity, controller.get());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        WallpaperServer.startDefault();
+        MainActivity failed = activity;
+        failed.findViewById(R.id.error_button_retry).performClick();
+        TestSupport.frame();
+        activity = controller.get();
+        assertNotSame(failed, activity);
+        awaitLoaded(24);
+    }
+
+    @Test
+    public void pickingCategoryAndSubcategoryReloadsGridWithTitle() throws Exception {
+        start(null);
+        awaitLoaded(24);
+        click(6);
+        awaitCells(10);
+        assertEquals("Cities", title());
+        assertRequest(1, 22);
+        click(5);
+        awaitCells(15);
+        assertEquals("Heroes & Villains", title());
+        click(7);
+        awaitCells(5);
+        assertEquals("Villains", title());
+        assertRequest(1, 32);
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsNextPageWhileServerHasMore() throws Exception {
+        start(null);
+        awaitLoaded(24);
+        scrollToEnd();
+        awaitCells(30);
+        assertRequest(2, 10);
+        int requests = requests().size();
+        scrollToEnd();
+        assertEquals(requests, requests().size());
+        assertEquals(30, grid().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pullToRefreshLoadsPageOneAgain() throws Exception {
+        start(null);
+        awaitLoaded(24);
+        scrollToEnd();
+        awaitCells(30);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
+        activity.onRefresh();
+        assertEquals(0, grid().getAdapter().getItemCount());
+        awaitCells(24);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void menuButtonOpensDrawerOverBlurredSnapshot() throws Exception {
+        start(null);
+        awaitLoaded(24);
+        final DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        activity.findViewById(R.id.menu_button).performClick();
+        awaitDrawn("the drawer to open", () -> drawer.isDrawerOpen(Gravity.START));
+        ImageView blur = (ImageView) drawer.getChildAt(1);
+        assertEquals(View.VISIBLE, blur.getVisibility());
+        assertNotNull(blur.getDrawable());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.category_text_view).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.menu_button).getVisibility());
+    }
+
+    @Test
+    public void ratePromptFromThirteenthCreationUntilAlreadyDid() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putInt("OPEN_APP", 11).commit();
+        start(null);
+        assertNull(ShadowDialog.getLatestDialog());
+        clickRateButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(0, prefs.getInt("OPEN_APP", -1));
+
+        prefs.edit().putInt("OPEN_APP", 12).commit();
+        AlertDialog dialog = clickRateButton(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(prefs.getBoolean("NEVER", false));
+        start(null);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void backClosesDrawerFirstThenNeedsTwoPresses() throws Exception {
+        start(null);
+        final DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        activity.onBackPressed();
+        awaitDrawn("the drawer to close", () -> !drawer.isDrawerOpen(Gravity.START));
+        assertFalse(activity.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+        TestSupport.frame();
+        assertEquals("Press back again to exit.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreateKeepsPageCategoriesAndSelection() throws Exception {
+        start(null);
+        awaitLoaded(24);
+        scrollToEnd();
+        awaitCells(30);
+        recreate();
+        awaitCells(6);
+        assertEquals("Recent", title());
+        click(5);
+        awaitCells(15);
+        click(7);
+        awaitCells(5);
+        recreate();
+        awaitCells(5);
+        assertEquals("Villains", title());
+    }
+
+    @Test
+    public void selectingCategoryResetsSubcategoryAndSelectedIdFollowsChild() {
+        Category[] categories = new Gson().fromJson("[{id:10,name:Recent},{id:21,name:Both,"
+                + "subcategories:[{id:31,name:Heroes},{id:32,name:Villains}]}]", Category[].class);
+        CategoriesAdapter adapter = new CategoriesAdapter(RuntimeEnvironment.getApplication(), categories, 1, 1);
+        assertEquals(32, adapter.getSelectedId());
+        assertEquals("Villains", adapter.getSelectedName());
+        adapter.setSelectedCategoryPosition(1);
+        assertEquals(CategoriesAdapter.POSITION_NONE, adapter.getSelectedSubCategoryPosition());
+        assertEquals(21, adapter.getSelectedId());
+        assertEquals("Both", adapter.getSelectedName());
+        adapter.setSelectedSubCategoryPosition(0);
+        adapter.setSelectedCategoryPosition(0);
+        assertEquals(10, adapter.getSelectedId());
+        assertEquals("Recent", adapter.getSelectedName());
+    }
+
+    @Test
+    public void categoryExtraLoadsThatCategoryAndAsksNoPageBeyondServerCount() throws Exception {
+        start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("categoryid", 22).putExtra("categoryname", "Cities"));
+        awaitLoaded(10);
+        assertEquals("Cities", title());
+        assertRequest(1, 22);
+        int requests = requests().size();
+        scrollToEnd();
+        assertEquals(requests, requests().size());
+        assertEquals(10, grid().getAdapter().getItemCount());
+    }
+
+    private void start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    private void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(7, list().getExpandableListAdapter().getGroupCount());
+    }
+
+    private AlertDialog clickRateButton(int which) throws Exception {
+        start(null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(which).performClick();
+        TestSupport.frame();
+        return dialog;
+    }
+
+    /** Waits drawing the screen each frame, as the drawer's animation advances while drawn. */
+    private void awaitDrawn(String what, final Callable<Boolean> done) throws Exception {
+        final View decor = activity.getWindow().getDecorView();
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        TestSupport.await(what, () -> {
+            decor.draw(canvas);
+            return done.call();
+        });
+    }
+
+    private RecyclerView grid() {
+        return activity.findViewById(R.id.recycler_grid);
+    }
+
+    private ExpandableListView list() {
+        return activity.findViewById(R.id.expandable_list_view);
+    }
+
+    private String title() {
+        return ((TextView) activity.findViewById(R.id.category_text_view)).getText().toString();
+    }
+
+    /** Clicks the drawer row at this flat position (0 is the header). */
+    private void click(int position) {
+        ExpandableListView list = list();
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+    }
+
+    private void scrollToEnd() {
+        grid().scrollBy(0, 100000);
+        TestSupport.frame();
+    }
+
+    private void awaitCells(final int count) throws Exception {
+        TestSupport.await(count + " cells", () -> grid().getAdapter().getItemCount() == count);
+    }
+
+    private void awaitLoaded(final int count) throws Exception {
+        awaitCells(count);
+        TestSupport.await("the categories", () -> list().getExpandableListAdapter().getGroupCount() == 7);
+    }
+
+    /** The previews requests MainActivity logged, oldest first. */
+    private List<Uri> requests() {
+        List<Uri> urls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
+            if (item.msg.startsWith("loadPreviews: ")) {
+                urls.add(Uri.parse(item.msg.substring(14)));
+            }
+        }
+        return urls;
+    }
+
+    private void assertRequest(int page, int category) {
+        List<Uri> requests = requests();
+        Uri url = requests.get(requests.size() - 1);
+        assertEquals("previews", url.getQueryParameter("action"));
+        assertEquals(String.valueOf(page), url.getQueryParameter("page"));
+        assertEquals("ico_v", url.getQueryParameter("type"));
+        assertEquals("24", url.getQueryParameter("limit"));
+        assertEquals(String.valueOf(category), url.getQueryParameter("category"));
+    }
+}

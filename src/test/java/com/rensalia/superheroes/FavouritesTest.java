@@ -40,10 +40,7 @@ public class FavouritesTest {
     private Intent tapFirstCell() throws Exception {
         WallpaperServer.startDefault();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final RecyclerView grid = main.findViewById(R.id.recycler_grid);
-        TestSupport.await("page 1", () -> grid.findViewHolderForAdapterPosition(0) != null);
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        return shadowOf(main).getNextStartedActivity();
+        return TestSupport.tapCell(main, 0);
     }
 
     private static PictureActivity picture(Intent intent) {

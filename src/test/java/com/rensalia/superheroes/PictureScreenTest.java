@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -69,13 +68,7 @@ public class PictureScreenTest {
     /** Opens PictureActivity as the app does: a tap on the grid cell at position. */
     private PictureActivity open(int position) throws Exception {
         WallpaperServer.startDefault();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final RecyclerView grid = main.findViewById(R.id.recycler_grid);
-        TestSupport.await("page 1", () -> grid.getAdapter().getItemCount() > 0);
-        grid.scrollToPosition(position);
-        TestSupport.frame();
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-        started = shadowOf(main).getNextStartedActivity();
+        started = TestSupport.tapCell(Robolectric.buildActivity(MainActivity.class).setup().get(), position);
         return picture();
     }
 

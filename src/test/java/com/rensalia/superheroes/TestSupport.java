@@ -3,7 +3,11 @@ package com.rensalia.superheroes;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.rensalia.superheroes.activities.MainActivity;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -16,6 +20,16 @@ public final class TestSupport {
     }
 
     private TestSupport() {
+    }
+
+    /** Taps the grid cell at position once page 1 has arrived, as a user does; returns the intent it starts. */
+    public static Intent tapCell(MainActivity main, int position) throws Exception {
+        final RecyclerView grid = main.findViewById(R.id.recycler_grid);
+        await("page 1", () -> grid.getAdapter().getItemCount() > 0);
+        grid.scrollToPosition(position);
+        frame();
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     public static void await(String what, Callable<Boolean> condition) throws Exception {

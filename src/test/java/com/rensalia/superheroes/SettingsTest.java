@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
@@ -109,6 +111,15 @@ public class SettingsTest {
         open();
         assertEquals(new File(Environment.getExternalStorageDirectory(), "HDWallpapers").getAbsolutePath(),
                 row("Storage").getSummary());
+        assertNull(click("Storage"));
+        Intent folder = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                Uri.parse(row("Storage").getSummary().toString()), "resource/folder");
+        ResolveInfo files = new ResolveInfo();
+        files.activityInfo = new ActivityInfo();
+        files.activityInfo.packageName = "files";
+        files.activityInfo.name = "Files";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(folder, files);
+        assertEquals(folder.getData(), click("Storage").getData());
         assertEquals("1.1.2", row("Version").getSummary());
         assertTrue(new File(activity.getCacheDir(), "image.png").createNewFile());
         click("Cache");

@@ -218,6 +218,7 @@ public class SettingActivity extends BillingActivity {
             feedback.setOnPreferenceClickListener(this);
             cache.setOnPreferenceClickListener(this);
             rate.setOnPreferenceClickListener(this);
+            storage.setOnPreferenceClickListener(this);
 
             storage.setSummary(albumPath);
             feedback.setSummary(R.string.setting_summary_feedback);

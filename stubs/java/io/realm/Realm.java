@@ -82,8 +82,7 @@ public class Realm {
             Field key = primaryKey(clazz);
             String text = String.valueOf(primaryKeyValue);
             Class<?> type = key.getType();
-            Object value = type == int.class || type == Integer.class ? Integer.valueOf(text)
-                    : type == long.class || type == Long.class ? Long.valueOf(text) : text;
+            Object value = type == int.class ? Integer.valueOf(text) : text;
             for (RealmObject object : objects(clazz)) {
                 if (value.equals(key.get(object))) {
                     throw new IllegalArgumentException("Primary key value already exists: " + text);

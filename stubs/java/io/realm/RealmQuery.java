@@ -22,11 +22,6 @@ public class RealmQuery<E extends RealmObject> {
         return this;
     }
 
-    public RealmQuery<E> equalTo(String fieldName, String value) {
-        conditions.put(fieldName, value);
-        return this;
-    }
-
     public E findFirst() {
         List<E> found = list();
         return found.isEmpty() ? null : found.get(0);

@@ -9,10 +9,6 @@ public class NativeContentAdView extends NativeAdView {
     private View logoView;
     private View advertiserView;
 
-    public NativeContentAdView(Context context) {
-        super(context);
-    }
-
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,20 +1,8 @@
 // Stand-in for Google Mobile Ads' NativeContentAd (not served here): no ad ever loads.
 package com.google.android.gms.ads.formats;
 
-import java.util.List;
-
 public abstract class NativeContentAd extends NativeAd {
-    public abstract CharSequence getHeadline();
-
-    public abstract CharSequence getBody();
-
-    public abstract CharSequence getCallToAction();
-
     public abstract CharSequence getAdvertiser();
 
-    public abstract List<NativeAd.Image> getImages();
-
     public abstract NativeAd.Image getLogo();
-
-    public abstract void destroy();
 }

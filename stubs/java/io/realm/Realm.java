@@ -53,6 +53,10 @@ public class Realm {
         return new RealmQuery<>(this, clazz);
     }
 
+    /** Nothing to release: every commit has already written the file. */
+    public void close() {
+    }
+
     /** Changes apply to the stored objects at once; commitTransaction writes them to the file. */
     public void beginTransaction() {
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +14,9 @@ import com.android.vending.billing.IabHelper;
 import com.rensalia.superheroes.activities.FavouritesActivity;
 import com.rensalia.superheroes.activities.MainActivity;
 import com.rensalia.superheroes.activities.PictureActivity;
+import com.rensalia.superheroes.adapter.DetailPagerAdapter;
 import com.rensalia.superheroes.model.RealmFavourite;
+import com.rensalia.superheroes.model.entities.Preview;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,6 +83,16 @@ public class FavouritesTest {
         FavouritesActivity favourites = Robolectric.buildActivity(FavouritesActivity.class, started).setup().get();
         final RecyclerView list = favourites.findViewById(R.id.recycler_grid);
         TestSupport.await("the favourite's cell", () -> list.getChildCount() == 1);
+        heart(picture(TestSupport.tapCell(main, 1)), R.string.message_favourite_success, R.drawable.ic_favorite_32dp, 2);
+        TestSupport.await("the second favourite's cell", () -> list.getChildCount() == 2);
+        list.getChildAt(1).performClick();
+        Intent second = shadowOf(favourites).getNextStartedActivity();
+        PictureActivity secondPicture = picture(second);
+        ViewPager pager = secondPicture.findViewById(R.id.view_pager);
+        Preview shown = (Preview) ((DetailPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        assertTrue(shown.getUrl().endsWith("/" + second.getStringExtra(PictureActivity.ID)));
+        heart(secondPicture, R.string.message_favourite_removal, R.drawable.ic_favorite_border_32dp, 1);
+        TestSupport.await("the first favourite alone", () -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         Intent opened = shadowOf(favourites).getNextStartedActivity();
         assertEquals(intent.getStringExtra(PictureActivity.ID), opened.getStringExtra(PictureActivity.ID));

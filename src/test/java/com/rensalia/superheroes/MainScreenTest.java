@@ -1,5 +1,6 @@
 package com.rensalia.superheroes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,12 +10,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -30,10 +33,14 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.gson.Gson;
 import com.rensalia.superheroes.activities.MainActivity;
 import com.rensalia.superheroes.adapter.CategoriesAdapter;
+import com.rensalia.superheroes.adapter.HomeGridAdapter;
 import com.rensalia.superheroes.model.entities.Category;
+import com.rensalia.superheroes.model.entities.Preview;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,13 +140,61 @@ public class MainScreenTest {
     public void scrollingToTheEndAppendsNextPageWhileServerHasMore() throws Exception {
         start(null);
         awaitLoaded(24);
+        final int[] inserted = new int[2];
+        grid().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] = itemCount;
+            }
+        });
         scrollToEnd();
         awaitCells(30);
         assertRequest(2, 10);
+        assertArrayEquals(new int[]{24, 6}, inserted);
         int requests = requests().size();
         scrollToEnd();
         assertEquals(requests, requests().size());
         assertEquals(30, grid().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingWhileFirstPageLoadsAsksForItAgainOnReturn() throws Exception {
+        try (Closeable silent = TestSupport.serve(null)) {
+            start(null);
+            controller.pause();
+        }
+        controller.resume();
+        awaitCells(24);
+        assertRequest(1, 10);
+    }
+
+    @Test
+    public void nextPageCutByPauseIsAskedAgainInIntentCategoryAndAnEmptyAnswerIsBorne() throws Exception {
+        start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("categoryid", 12).putExtra("categoryname", "Most popular"));
+        awaitCells(24);
+        pauseWhileNextPageLoads();
+        controller.resume();
+        awaitCells(30);
+        assertRequest(2, 12);
+
+        activity.onRefresh();
+        awaitCells(24);
+        pauseWhileNextPageLoads();
+        try (Closeable empty = TestSupport.serve("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n")) {
+            controller.resume();
+            final View loader = activity.findViewById(R.id.loader_container);
+            TestSupport.await("the empty answer", () -> loader.getVisibility() == View.GONE);
+        }
+        assertEquals(24, grid().getAdapter().getItemCount());
+    }
+
+    private void pauseWhileNextPageLoads() throws Exception {
+        try (Closeable silent = TestSupport.serve(null)) {
+            scrollToEnd();
+            controller.pause();
+        }
     }
 
     @Test
@@ -226,6 +282,10 @@ public class MainScreenTest {
         Category[] categories = new Gson().fromJson("[{id:10,name:Recent},{id:21,name:Both,"
                 + "subcategories:[{id:31,name:Heroes},{id:32,name:Villains}]}]", Category[].class);
         CategoriesAdapter adapter = new CategoriesAdapter(RuntimeEnvironment.getApplication(), categories, 1, 1);
+        ExpandableListView parent = new ExpandableListView(RuntimeEnvironment.getApplication());
+        TextView row = (TextView) adapter.getChildView(1, 1, false, null, parent);
+        assertEquals(Typeface.BOLD, row.getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, ((TextView) adapter.getChildView(1, 0, false, row, parent)).getTypeface().getStyle());
         assertEquals(32, adapter.getSelectedId());
         assertEquals("Villains", adapter.getSelectedName());
         adapter.setSelectedCategoryPosition(1);
@@ -236,6 +296,29 @@ public class MainScreenTest {
         adapter.setSelectedCategoryPosition(0);
         assertEquals(10, adapter.getSelectedId());
         assertEquals("Recent", adapter.getSelectedName());
+    }
+
+    @Test
+    public void nativeAdsGoAfterEachFullPageOfPreviews() {
+        HomeGridAdapter adapter = new HomeGridAdapter(Robolectric.buildActivity(Activity.class).get(), 90, 160);
+        for (int i = 0; i < 3; i++) {
+            adapter.addNativeContentAd(new NativeContentAd() {
+                public CharSequence getAdvertiser() { return null; }
+                public NativeAd.Image getLogo() { return null; }
+                public CharSequence getHeadline() { return null; }
+                public CharSequence getBody() { return null; }
+                public CharSequence getCallToAction() { return null; }
+                public List<NativeAd.Image> getImages() { return null; }
+                public void destroy() { }
+            });
+        }
+        Preview[] previews = new Preview[73];
+        Arrays.fill(previews, new Preview(1, "u", "t", 90, 160));
+        adapter.addItems(previews);
+        assertEquals(76, adapter.getItemCount());
+        for (int position : new int[]{24, 49, 74}) {
+            assertEquals(HomeGridAdapter.TYPE_NATIVE_CONTENT_AD, adapter.getItemViewType(position));
+        }
     }
 
     @Test

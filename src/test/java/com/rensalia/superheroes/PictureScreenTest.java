@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -32,12 +34,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -56,6 +61,7 @@ public class PictureScreenTest {
             R.id.share_button, R.id.info_button, R.id.close_button, R.id.relTop, R.id.adView};
     private Intent started;
     private ViewPager pager;
+    private ActivityController<PictureActivity> controller;
 
     /** FileProvider keeps its roots in a static cache; each test has new folders. */
     @Before
@@ -73,7 +79,8 @@ public class PictureScreenTest {
     }
 
     private PictureActivity picture() {
-        PictureActivity a = Robolectric.buildActivity(PictureActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(PictureActivity.class, started).setup();
+        PictureActivity a = controller.get();
         pager = a.findViewById(R.id.view_pager);
         return a;
     }
@@ -152,6 +159,15 @@ public class PictureScreenTest {
         for (int id : CONTROLS) {
             assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
         }
+        currentImage().performLongClick();
+        pager.setCurrentItem(6);
+        final View close = a.findViewById(R.id.close_button);
+        final View decor = a.getWindow().getDecorView();
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        TestSupport.await("the controls after the swipe", () -> {
+            decor.draw(canvas);
+            return close.getVisibility() == View.VISIBLE;
+        });
     }
 
     @Test
@@ -183,6 +199,14 @@ public class PictureScreenTest {
         assertFalse(progress.isShowing());
         final int[] asked = {0};
         TestSupport.await("the counts", () -> downloads(21) - ++asked[0] == before + 2);
+
+        int scanned = ShadowMediaScannerConnection.getSavedPaths().size();
+        pager.setCurrentItem(1, false);
+        click(a, R.id.download_button);
+        controller.pause().stop().destroy();
+        final long until = System.currentTimeMillis() + 1000;
+        TestSupport.await("the download's end", () -> System.currentTimeMillis() > until);
+        assertEquals(scanned, ShadowMediaScannerConnection.getSavedPaths().size());
     }
 
     @Test
@@ -289,6 +313,21 @@ public class PictureScreenTest {
         } finally {
             WallpaperServer.startDefault();
         }
+
+        try (Closeable cut = TestSupport.serve("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\npartial")) {
+            click(a, R.id.download_button);
+            final Dialog progress = ShadowDialog.getLatestDialog();
+            TestSupport.await("the cut download", () -> !progress.isShowing());
+            assertEquals(a.getString(R.string.download_canceled), ShadowToast.getTextOfLatestToast());
+            assertFalse(album("orsrccity-21.png").exists());
+        }
+        try (Closeable silent = TestSupport.serve(null)) {
+            long clicked = System.currentTimeMillis();
+            click(a, R.id.info_button);
+            assertTrue(System.currentTimeMillis() - clicked < 2000);
+        }
+        final View progress = a.findViewById(R.id.llProgressBar);
+        TestSupport.await("the info", () -> progress.getVisibility() == View.GONE);
     }
 
     @Test

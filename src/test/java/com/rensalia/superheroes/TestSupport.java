@@ -9,8 +9,20 @@ import android.support.v7.widget.RecyclerView;
 
 import com.rensalia.superheroes.activities.MainActivity;
 
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import wallpaperserver.WallpaperServer;
 
 /** Runs the main looper while the app waits for the stand-in server. */
 public final class TestSupport {
@@ -30,6 +42,49 @@ public final class TestSupport {
         frame();
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /**
+     * Stands on the service's port instead of the stand-in server until closed: each request gets
+     * reply as it is, or, when reply is null, no answer and its connection closed after 3 s.
+     */
+    public static Closeable serve(final String reply) throws IOException {
+        WallpaperServer.startDefault().stop();
+        final ServerSocket server = new ServerSocket(WallpaperServer.PORT, 50, InetAddress.getLoopbackAddress());
+        final List<Socket> held = new CopyOnWriteArrayList<>();
+        Thread accepting = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    held.add(socket);
+                    new Thread(() -> answer(socket, reply)).start();
+                }
+            } catch (IOException closed) {
+            }
+        });
+        accepting.setDaemon(true);
+        accepting.start();
+        return () -> {
+            server.close();
+            for (Socket socket : held) {
+                socket.close();
+            }
+            WallpaperServer.startDefault();
+        };
+    }
+
+    private static void answer(Socket socket, String reply) {
+        try (Socket s = socket) {
+            if (reply == null) {
+                Thread.sleep(3000);
+                return;
+            }
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+            while (!in.readLine().isEmpty()) {
+            }
+            s.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+        } catch (Exception e) {
+        }
     }
 
     public static void await(String what, Callable<Boolean> condition) throws Exception {

@@ -150,6 +150,7 @@ public class MainActivity extends AdActivity
     private boolean onLoadMore = false;
     private List<NativeAppInstallAd> nativeAds = new ArrayList<>();
     private EndlessRecyclerViewScrollListener scrollListener;
+    private StringRequest previewsRequest;
     SharedPreferences preferences;
 
     /**
@@ -409,11 +410,11 @@ public class MainActivity extends AdActivity
             // Marking the cached entry fully expired makes Volley go to the network instead of
             // replaying an old body.
             VolleySingleton.getInstance(this).getCache().invalidate(request.getCacheKey(), true);
-            VolleySingleton.getInstance(this).addToRequestQueue(request,CATEGORIES_URL);
             // Each attempt may wait 10 s, retried with Volley's default count and backoff.
             int socketTimeout = 10000;// 10 seconds
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             request.setRetryPolicy(policy);
+            VolleySingleton.getInstance(this).addToRequestQueue(request,CATEGORIES_URL);
         }
     }
 
@@ -426,10 +427,11 @@ public class MainActivity extends AdActivity
             recyclerView.getLayoutManager().scrollToPosition(gotoPosition);
         }
         // onLoadMore stays true when a next-page request was cancelled by onPause before its
-        // listener ran. That page is requested again here, without clearing the grid.
+        // listener ran. That page is requested again here, without clearing the grid, from the
+        // intent's category when one is set. A cancelled fresh listing is asked for again whole.
         if (onLoadMore) {
             Map<String, String> params = getApiParams(smallType.name().toLowerCase(),
-                    limit, page, mCategoriesAdapter.getSelectedId(), String.valueOf(query));
+                    limit, page, categoryid == 0 ? mCategoriesAdapter.getSelectedId() : categoryid, String.valueOf(query));
             showLoader(true);
             loadPreviews(String.format("%s?%s", VolleySingleton.WALLPAPERS_API_URL, paramsToString(params)),
                     new Response.Listener<String>() {
@@ -439,11 +441,17 @@ public class MainActivity extends AdActivity
                             showLoader(false);
                             onLoadMore = false;
                             PreviewsResponse previewsResponse;
-                            previewsResponse = GSON.fromJson(response, PreviewsResponse.class);
-                            adapter.setServerPreviewCount(previewsResponse.getCount());
-                            adapter.addItems(previewsResponse.getPreviews());
+                            try {
+                                previewsResponse = GSON.fromJson(response, PreviewsResponse.class);
+                                adapter.setServerPreviewCount(previewsResponse.getCount());
+                                adapter.addItems(previewsResponse.getPreviews());
+                            } catch (Exception e) {
+                                Log.d(TAG, "onResponse: " + e.getMessage());
+                            }
                         }
                     });
+        } else if (previewsRequest != null && previewsRequest.isCanceled()) {
+            loadPreviews(previewsRequest.getUrl());
         }
     }
 
@@ -553,7 +561,7 @@ public class MainActivity extends AdActivity
                                         previewsResponse = GSON.fromJson(response, PreviewsResponse.class);
                                         adapter.setServerPreviewCount(previewsResponse.getCount());
                                         adapter.addItems(previewsResponse.getPreviews());
-                                    } catch (JsonSyntaxException e) {
+                                    } catch (Exception e) {
                                         Log.d(TAG, "onResponse: " + e.getMessage());
                                     }
                                 }
@@ -580,6 +588,7 @@ public class MainActivity extends AdActivity
         ImageRequestFilter imagesRequestFilter = new ImageRequestFilter();
         OrRequestFilter filter = new OrRequestFilter(imageRequestFilter, categoriesRequestFilter, previewsRequestFilter, imagesRequestFilter);
         VolleySingleton.getInstance(this).cancelAll(filter);
+        loadingCategories = false;
         showLoader(false);
     }
 
@@ -700,12 +709,13 @@ public class MainActivity extends AdActivity
     private void loadPreviews(String url, Response.Listener<String> listener) {
         Log.i(TAG, "loadPreviews: " + url);
         StringRequest request = new StringRequest(Request.Method.GET, url, listener, this);
+        previewsRequest = request;
         Cache cache = VolleySingleton.getInstance(this).getCache();
         cache.invalidate(request.getCacheKey(), true);
-        VolleySingleton.getInstance(this).addToRequestQueue(request);
         int socketTimeout = 20000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     /**
@@ -770,12 +780,13 @@ public class MainActivity extends AdActivity
         showLoader(true);
         recyclerView.scrollToPosition(0);
         StringRequest request = new StringRequest(Request.Method.GET, url, listener, this);
+        previewsRequest = request;
         Cache cache = VolleySingleton.getInstance(this).getCache();
         cache.invalidate(request.getCacheKey(), true);
-        VolleySingleton.getInstance(this).addToRequestQueue(request);
         int socketTimeout = 20000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
     /**
@@ -915,6 +926,7 @@ public class MainActivity extends AdActivity
         if (swipeRefreshLayout.isRefreshing()) {
             stopRefreshing();
         }
+        loadingCategories = false;
         showErrorLayout(true);
         showAllContent(false);
         showLoader(false);

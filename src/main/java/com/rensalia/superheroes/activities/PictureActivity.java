@@ -131,6 +131,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
     RelativeLayout relativeLayout;
     File savedFile;
     private InterstitialAd mInterstitialAd;
+    private AsyncDownloader downloader;
     boolean isVisibleButton = true;
     MyBounceInterpolator interpolator;
 
@@ -310,12 +311,14 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             public void onPageScrollStateChanged(int state) {
                 // Any change in scroll state marks the controls as shown. Once the pager settles,
                 // the heart icon is refreshed, and controls are hidden on a NativeAd page, because
-                // passing false to showButtons hides them.
+                // passing false to showButtons hides them, and shown again on any other page.
                 isVisibleButton = true;
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     checkIfInFavourites();
                     if (adapter.getItem(viewPager.getCurrentItem()) instanceof NativeAd) {
                         showButtons(false);
+                    } else {
+                        showButtons(true);
                     }
                 }
             }
@@ -495,6 +498,16 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // A download still running is cancelled, so its result never reaches this finished screen.
+        if (downloader != null) {
+            downloader.cancel(true);
+        }
+        realm.close();
+        super.onDestroy();
+    }
+
     public void onSet(String currentId) {
         if (StorageHelper.isExternalStorageWritable()) {
             if (PermissionManager.writePermissionAllowed(this)) {
@@ -559,26 +572,37 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         final String url = String.format("%s/%s/%s", VolleySingleton.PAGES_URL, type.name().toLowerCase(), id);
         Log.e("RequestURL", url);
 
-        // Reads the image size synchronously on the calling thread
+        // Reads the image size on a background thread, then asks for the info on the UI thread
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        URL u = null;
-        try {
-            u = new URL(url);
-            URLConnection connection = null;
-            connection = u.openConnection();
-            connection.connect();
-            // getContentLength returns -1 when the server sends no length. An IOException is
-            // ignored here, so imagesize keeps its earlier value (null the first time) and Info
-            // still runs.
-            long fileSize = connection.getContentLength();
-            imagesize = Utils.humanReadableByteCount(fileSize, true);
-            Log.e("File Size", fileSize + "");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                imagesize = null;
+                URL u = null;
+                try {
+                    u = new URL(url);
+                    URLConnection connection = null;
+                    connection = u.openConnection();
+                    connection.connect();
+                    // getContentLength returns -1 when the server sends no length. After an
+                    // IOException imagesize stays null, so no size is shown, and Info still runs.
+                    long fileSize = connection.getContentLength();
+                    imagesize = Utils.humanReadableByteCount(fileSize, true);
+                    connection.getInputStream().close();
+                    Log.e("File Size", fileSize + "");
 
-        } catch (IOException e) {
+                } catch (IOException e) {
 
-        }
-        Info();
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Info();
+                    }
+                });
+            }
+        }).start();
     }
 
     void Info() {
@@ -628,7 +652,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 show_Info(Width, Height, Category1, Category2, CategoryId1, CategoryId2);
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
-
+                progressBar.setVisibility(View.GONE);
                 Log.i(TAG, "response was: " + response);
                 Log.d(TAG, "onResponse: " + e.getMessage());
             }
@@ -676,7 +700,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         progressDialog.show();
         // For example, type orsrc and id "abc.jpg" give "<PAGES_URL>/orsrc/abc.jpg".
         final String url = String.format("%s/%s/%s", VolleySingleton.PAGES_URL, type.name().toLowerCase(), id);
-        new AsyncDownloader(url, fileName, prepareToWallpaper).execute();
+        (downloader = new AsyncDownloader(url, fileName, prepareToWallpaper)).execute();
         // The tag is DOWNLOAD followed by the id, for example "downloadabc.jpg". These filters are
         // gathered so onPause can cancel through them.
         filters.add(new TagRequestFilter(DOWNLOAD + id));
@@ -794,7 +818,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 break;
             case R.id.info_button:
                 infoButton.startAnimation(myAnim);
-                // Info has no ad-page guard, and currentItem() casts to Preview.
+                if (isNativeAd()) return;
                 onInfo(currentId());
                 Log.e("URL", VolleySingleton.WALLPAPERS_API_URL+"?action=info&id="+currentItem().getId());
                 break;
@@ -876,10 +900,12 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             int statusCode = execute.code();
             // Any status other than 200 counts as a failure and yields null.
             if (statusCode != 200) {
+                execute.close();
                 return null;
             }
 
             InputStream input = null;
+            BufferedOutputStream output = null;
 
             try {
                 input = execute.body().byteStream();
@@ -891,16 +917,17 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 final long lenghtOfFile = execute.body().contentLength();
                 final File savedFile = new File(album, fileName);
                 Log.i(TAG, "savedPicture: " + savedFile.getAbsolutePath());
-                BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(savedFile));
+                output = new BufferedOutputStream(new FileOutputStream(savedFile));
                 publishProgress(0L, lenghtOfFile);
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     output.write(data, 0, (int) count);
                     publishProgress(total, lenghtOfFile);
                     // Cancellation is checked after each chunk is written. A cancelled task
-                    // returns null.
+                    // deletes its part of the file and returns null.
                     if (isCancelled()) {
                         Log.i(TAG, "doInBackground: canceled");
+                        savedFile.delete();
                         return null;
                     }
                 }
@@ -910,10 +937,18 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 return savedFile;
             } catch (IOException e) {
                 e.printStackTrace();
+                // A download cut off midway is not kept, so it is never reused as a whole image.
+                new File(album, fileName).delete();
             } finally {
                 if (input != null) {
                     try {
                         input.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (output != null) {
+                    try {
+                        output.close();
                     } catch (IOException e) {
                     }
                 }

@@ -37,10 +37,14 @@ public class AppInstallAdViewHolder extends RecyclerView.ViewHolder {
         List<NativeAd.Image> images = ad.getImages();
         if (images != null && images.size() > 0) {
             ((ImageView) mAdView.getImageView()).setImageDrawable(images.get(0).getDrawable());
+        } else {
+            ((ImageView) mAdView.getImageView()).setImageDrawable(null);
         }
         NativeAd.Image icon = ad.getIcon();
         if (icon != null) {
             ((ImageView) mAdView.getIconView()).setImageDrawable(icon.getDrawable());
+        } else {
+            ((ImageView) mAdView.getIconView()).setImageDrawable(null);
         }
 
         mAdView.setNativeAd(ad);

@@ -209,7 +209,7 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
         }
 
         v.setTextColor(textColor);
-        v.setTypeface(v.getTypeface(), style);
+        v.setTypeface(Typeface.create(v.getTypeface(), style));
         Log.i(TAG, "getChildView: " + groupPosition + "-" + childPosition + "-" + style);
         return v;
     }

@@ -64,17 +64,22 @@ public class ContentAdViewHolder extends RecyclerView.ViewHolder {
         ((TextView) mAdView.getCallToActionView()).setText(ad.getCallToAction());
         ((TextView) mAdView.getAdvertiserView()).setText(ad.getAdvertiser());
 
-        // Images may be missing, so only the first one is shown when present.
+        // Images may be missing, so only the first one is shown when present, and none is left
+        // from an ad this recycled row showed before.
         List<NativeAd.Image> images = ad.getImages();
 
         if (images != null && images.size() > 0) {
             ((ImageView) mAdView.getImageView()).setImageDrawable(images.get(0).getDrawable());
+        } else {
+            ((ImageView) mAdView.getImageView()).setImageDrawable(null);
         }
 
         // The logo may be missing as well.
         NativeAd.Image logoImage = ad.getLogo();
         if (logoImage != null) {
             ((ImageView) mAdView.getLogoView()).setImageDrawable(logoImage.getDrawable());
+        } else {
+            ((ImageView) mAdView.getLogoView()).setImageDrawable(null);
         }
 
         // The ad is bound after its assets are filled in, so the SDK handles touches on the

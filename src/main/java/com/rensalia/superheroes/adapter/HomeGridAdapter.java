@@ -248,7 +248,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (shouldAddNativeAd()) {
             activateNativeAd();
         }
-        notifyItemRangeInserted(mData.size(), items.length);
+        notifyItemRangeInserted(mData.size() - items.length, items.length);
     }
 
     public void addNativeContentAdItem(NativeContentAd nativeContentAd, int position) {
@@ -331,7 +331,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (getAllNativeAdCount() == 0)
                 return;
 
-            if ((getVisibleNativeAdCount() + i) > getAllNativeAdCount() || (getVisibleNativeAdCount() + i) == getAllNativeAdCount()) {
+            if ((visibles + i) > getAllNativeAdCount() || (visibles + i) == getAllNativeAdCount()) {
                 return;
             }
 

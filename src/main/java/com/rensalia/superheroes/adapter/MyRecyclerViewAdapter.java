@@ -109,11 +109,16 @@ public class MyRecyclerViewAdapter extends RealmRecyclerViewAdapter<RealmFavouri
                 @Override
                 public void onClick(View v) {
                     // The position is read when the click happens and is passed on as the index
-                    // into previewJson. That index only matches while data has not changed since
+                    // into the favourites as they are now, which may have changed since
                     // construction.
                     RealmFavourite favourite = getItem(getAdapterPosition());
+                    List<Preview> previews = new ArrayList<>();
+                    for (int i = 0; i < getItemCount(); i++) {
+                        RealmFavourite realmFavourite = getItem(i);
+                        previews.add(new Preview(realmFavourite.getId(), realmFavourite.getUrl(), realmFavourite.getTags(), previewWidth, previewHeight));
+                    }
 
-                    PictureActivity.start(v.getContext(), favourite.getUrl(), previewJson, getAdapterPosition());
+                    PictureActivity.start(v.getContext(), favourite.getUrl(), new Gson().toJson(previews), getAdapterPosition());
                 }
             });
         }

@@ -15,8 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -58,7 +56,6 @@ import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import wallpaperserver.WallpaperServer;
 
@@ -217,7 +214,7 @@ public class MainScreenTest {
         awaitLoaded(24);
         final DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         activity.findViewById(R.id.menu_button).performClick();
-        awaitDrawn("the drawer to open", () -> drawer.isDrawerOpen(Gravity.START));
+        TestSupport.awaitDrawn(activity, "the drawer to open", () -> drawer.isDrawerOpen(Gravity.START));
         ImageView blur = (ImageView) drawer.getChildAt(1);
         assertEquals(View.VISIBLE, blur.getVisibility());
         assertNotNull(blur.getDrawable());
@@ -248,7 +245,7 @@ public class MainScreenTest {
         final DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         activity.onBackPressed();
-        awaitDrawn("the drawer to close", () -> !drawer.isDrawerOpen(Gravity.START));
+        TestSupport.awaitDrawn(activity, "the drawer to close", () -> !drawer.isDrawerOpen(Gravity.START));
         assertFalse(activity.isFinishing());
         assertNull(ShadowToast.getTextOfLatestToast());
         activity.onBackPressed();
@@ -352,16 +349,6 @@ public class MainScreenTest {
         dialog.getButton(which).performClick();
         TestSupport.frame();
         return dialog;
-    }
-
-    /** Waits drawing the screen each frame, as the drawer's animation advances while drawn. */
-    private void awaitDrawn(String what, final Callable<Boolean> done) throws Exception {
-        final View decor = activity.getWindow().getDecorView();
-        final Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        TestSupport.await(what, () -> {
-            decor.draw(canvas);
-            return done.call();
-        });
     }
 
     private RecyclerView grid() {

@@ -13,8 +13,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -162,12 +160,7 @@ public class PictureScreenTest {
         currentImage().performLongClick();
         pager.setCurrentItem(6);
         final View close = a.findViewById(R.id.close_button);
-        final View decor = a.getWindow().getDecorView();
-        final Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        TestSupport.await("the controls after the swipe", () -> {
-            decor.draw(canvas);
-            return close.getVisibility() == View.VISIBLE;
-        });
+        TestSupport.awaitDrawn(a, "the controls after the swipe", () -> close.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -3,9 +3,13 @@ package com.rensalia.superheroes;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.rensalia.superheroes.activities.MainActivity;
 
@@ -85,6 +89,16 @@ public final class TestSupport {
             s.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
         } catch (Exception e) {
         }
+    }
+
+    /** Waits drawing the screen each frame, as the drawer's and pager's animations advance while drawn. */
+    public static void awaitDrawn(Activity activity, String what, final Callable<Boolean> done) throws Exception {
+        final View decor = activity.getWindow().getDecorView();
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        await(what, () -> {
+            decor.draw(canvas);
+            return done.call();
+        });
     }
 
     public static void await(String what, Callable<Boolean> condition) throws Exception {

@@ -257,7 +257,7 @@ public class MainActivity extends AdActivity
      */
     private void initCategoriesMenu() {
         mErrorLayout = findViewById(R.id.layout_error_connection);
-        ((Button) findViewById(R.id.error_button_retry)).setOnClickListener(this);
+        findViewById(R.id.error_button_retry).setOnClickListener(this);
         showErrorLayout(false);
         categoriesList = findViewById(R.id.expandable_list_view);
         categoriesList.setOnGroupClickListener(this);

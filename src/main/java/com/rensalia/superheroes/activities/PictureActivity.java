@@ -170,8 +170,8 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hideStatusBar();
-        progressBar = (LinearLayout) findViewById(R.id.llProgressBar);
-        mAdView = (AdView) findViewById(R.id.adView);
+        progressBar = findViewById(R.id.llProgressBar);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         // Premium users get no banner, and no ad request is sent.
@@ -200,8 +200,8 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
 
         wm = WallpaperManager.getInstance(this);
 
-        relTopBar = (RelativeLayout) findViewById(R.id.relTop);
-        relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+        relTopBar = findViewById(R.id.relTop);
+        relativeLayout = findViewById(R.id.relativeLayout);
         initButtons();
         initViewPager();
     }
@@ -215,7 +215,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         downloadButton = findViewById(R.id.download_button);
         closeButton = findViewById(R.id.close_button);
         setButton = findViewById(R.id.set_button);
-        favouriteButton = (Button) findViewById(R.id.favourite_button);
+        favouriteButton = findViewById(R.id.favourite_button);
         shareButton = findViewById(R.id.share_button);
         infoButton = findViewById(R.id.info_button);
         closeButton.setOnClickListener(this);
@@ -227,7 +227,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
     }
 
     private void initViewPager() {
-         viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         adapter = new DetailPagerAdapter(this, R.layout.activity_wallpaper, new OnItemClickListener() {
             @Override
@@ -277,11 +277,11 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         adapter.setOrientationType(type);
 
 
-        Type mType = new TypeToken<Preview[]>() {
+        Type previewsType = new TypeToken<Preview[]>() {
         }.getType();
         // The PREVIEWS extra must hold a JSON array of Preview, and CURRENT_POSITION must index
         // into it. Otherwise the lookup below throws.
-        Preview[] previews = new Gson().fromJson(getIntent().getExtras().getString(PREVIEWS), mType);
+        Preview[] previews = new Gson().fromJson(getIntent().getExtras().getString(PREVIEWS), previewsType);
         firstItem = previews[getIntent().getIntExtra(CURRENT_POSITION, 0)];
 
         adapter.addItems(previews);
@@ -417,9 +417,6 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 performScan(path);
             }
             if (StorageHelper.isExternalStorageWritable()) {
-                final Preview preview = (Preview) adapter.getItem(viewPager.getCurrentItem());
-                String fileName = preview.getUrl().substring(preview.getUrl().lastIndexOf("/") + 1);
-                String album = StorageHelper.getAlbum(this, getResources().getString(R.string.directory_name)).getAbsolutePath();
                 Snackbar snackbar = Snackbar
                         .make(relativeLayout, R.string.downloaded, Snackbar.LENGTH_SHORT)
                         .setAction("OPEN", new View.OnClickListener() {
@@ -448,7 +445,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 snackbar.setActionTextColor(getResources().getColor(R.color.selected_color));
 
                 View sbView = snackbar.getView();
-                TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                TextView textView = sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 FrameLayout.LayoutParams params =
                         (FrameLayout.LayoutParams)snackbar.getView().getLayoutParams();
@@ -709,13 +706,13 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
     public void onClose() {
         Log.e("CurrentPOS", viewPager.getCurrentItem() + "");
         // The pager position is recorded on MainActivity before this screen closes.
-        MainActivity.gotoPosition = (viewPager.getCurrentItem());
+        MainActivity.gotoPosition = viewPager.getCurrentItem();
         onBackPressed();
     }
 
     @Override
     public void onBackPressed() {
-        MainActivity.gotoPosition = (viewPager.getCurrentItem());
+        MainActivity.gotoPosition = viewPager.getCurrentItem();
         finish();
     }
 
@@ -994,9 +991,9 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_info);
-        final TextView tvCategory = (TextView) dialog.findViewById(R.id.tvCategory1);
+        final TextView tvCategory = dialog.findViewById(R.id.tvCategory1);
         tvCategory.setText(Category1);
-        final TextView tvCategory2 = (TextView) dialog.findViewById(R.id.tvCategory2);
+        final TextView tvCategory2 = dialog.findViewById(R.id.tvCategory2);
         tvCategory2.setText(Category2);
         if (TextUtils.isEmpty(Category2))
             tvCategory2.setVisibility(View.GONE);
@@ -1034,9 +1031,9 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             }
         });
 
-        TextView tvRatio = (TextView) dialog.findViewById(R.id.tvRatio);
+        TextView tvRatio = dialog.findViewById(R.id.tvRatio);
         tvRatio.setText(Height+" x "+width);
-        TextView tvSize = (TextView) dialog.findViewById(R.id.tvSize);
+        TextView tvSize = dialog.findViewById(R.id.tvSize);
         tvSize.setText(imagesize);
         dialog.show();
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -60,7 +60,7 @@ public class SettingActivity extends BillingActivity {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate: ");
         setContentView(R.layout.activity_setting);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setupToolbar();
         // The fragment is put on the back stack, so the stack holds exactly one entry while
         // settings is shown. onBackPressed depends on that count being 1.

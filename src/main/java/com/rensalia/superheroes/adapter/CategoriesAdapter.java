@@ -117,8 +117,8 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
         } else {
             v = convertView;
         }
-        TextView groupName = (TextView) v.findViewById(R.id.group_name);
-        ImageView groupIcon = (ImageView) v.findViewById(R.id.group_icon);
+        TextView groupName = v.findViewById(R.id.group_name);
+        ImageView groupIcon = v.findViewById(R.id.group_icon);
 
         if (groupPosition == 0) {
             groupIcon.setImageResource(R.drawable.ic_recent_white);

@@ -402,10 +402,10 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(itemView);
             // Fixed cell size, so every cell matches the size Picasso resizes to.
             itemView.setLayoutParams(new RecyclerView.LayoutParams(width, height));
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            progressBar = itemView.findViewById(R.id.progress_bar);
             progressBar.bringToFront();
             progressBar.setVisibility(View.VISIBLE);
-            thumbnail = (ImageView) itemView.findViewById(R.id.image_view);
+            thumbnail = itemView.findViewById(R.id.image_view);
         }
     }
 }

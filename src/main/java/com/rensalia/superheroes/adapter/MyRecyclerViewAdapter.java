@@ -42,8 +42,6 @@ public class MyRecyclerViewAdapter extends RealmRecyclerViewAdapter<RealmFavouri
 
         setPreviewDimen(previewWidth, previewHeight);
 
-        Gson gson = new Gson();
-
         List<Preview> previews = new ArrayList<>();
         // previewJson is built only here, so it is a snapshot of the favourites at construction.
         // With autoUpdate, later changes to data do not reach it, and the width and height stored
@@ -52,7 +50,7 @@ public class MyRecyclerViewAdapter extends RealmRecyclerViewAdapter<RealmFavouri
             previews.add(new Preview(realmFavourite.getId(), realmFavourite.getUrl(), realmFavourite.getTags(), previewWidth, previewHeight));
         }
 
-        previewJson = gson.toJson(previews);
+        previewJson = new Gson().toJson(previews);
         Log.d(TAG, "previewJson: " + previewJson);
     }
 
@@ -102,8 +100,8 @@ public class MyRecyclerViewAdapter extends RealmRecyclerViewAdapter<RealmFavouri
         public MyViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.image_view);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            imageView = itemView.findViewById(R.id.image_view);
+            progressBar = itemView.findViewById(R.id.progress_bar);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -503,7 +503,7 @@ public class MainActivity extends AdActivity
                 if (adapter != null && adapter.getVisibleNativeAdCount() > 0) {
                     int viewType = adapter.getItemViewType(position);
                     // Anything other than a regular preview spans the whole row
-                    if (viewType != 0) {
+                    if (viewType != HomeGridAdapter.TYPE_NORMAL) {
                         Log.i(TAG, "getSpanSize: 3");
                         return getResources().getInteger(R.integer.columns_count);
                     } else {
@@ -979,14 +979,14 @@ public class MainActivity extends AdActivity
 
     private void populateView(NativeContentAd nativeContentAd) {
         if (adapter != null) {
-            adapter.addNativeContentAdItem(nativeContentAd, 24);
+            adapter.addNativeContentAdItem(nativeContentAd, limit);
         }
     }
 
     private void populateView(NativeAppInstallAd nativeAppInstallAd) {
         if (adapter != null) {
             Log.i(TAG, "populateView: ");
-            adapter.addNativeAppInstallAdItem(nativeAppInstallAd, 24);
+            adapter.addNativeAppInstallAdItem(nativeAppInstallAd, limit);
         }
     }
 

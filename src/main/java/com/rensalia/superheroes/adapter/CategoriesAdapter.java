@@ -287,11 +287,11 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
      * 12 gives 12, and with no child it gives 5.
      */
     public int getSelectedId() {
-        return selectedSubCategoryId == -1 ? selectedCategoryId : selectedSubCategoryId;
+        return selectedSubCategoryId == POSITION_NONE ? selectedCategoryId : selectedSubCategoryId;
     }
 
     public String getSelectedName() {
-        return selectedSubCategoryId == -1 ? selectedCategoryName : String.format("%s", selectedSubCategoryName);
+        return selectedSubCategoryId == POSITION_NONE ? selectedCategoryName : String.format("%s", selectedSubCategoryName);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class MainActivity extends AdActivity
      */
     private static final String CATEGORIES_URL =
             String.format("%s?%s", VolleySingleton.WALLPAPERS_API_URL, ACTION + "=" + CATEGORIES);
-    public static int IntentPic = 0;
+    public static int openedFromPicture = 0;
     public static int gotoPosition = 0;
     private PREVIEW_TYPE smallType;
     private HomeGridAdapter adapter;
@@ -138,8 +138,8 @@ public class MainActivity extends AdActivity
     private FirebaseAnalytics mFirebaseAnalytics;
 
     int categoryid;
-    int iExit = 0;
-    int App_Open = 0;
+    int backPressCount = 0;
+    int appOpenCount = 0;
     /**
      * Page size sent as "limit". It is also the minimum item count before endless scrolling will
      * ask for another page.
@@ -147,7 +147,7 @@ public class MainActivity extends AdActivity
     private int limit = 24;
     private TextView tvLoading;
     RelativeLayout.LayoutParams paramsLoading;
-    private boolean onLoadMore = false;
+    private boolean loadingNextPage = false;
     private List<NativeAppInstallAd> nativeAds = new ArrayList<>();
     private EndlessRecyclerViewScrollListener scrollListener;
     private StringRequest previewsRequest;
@@ -240,12 +240,12 @@ public class MainActivity extends AdActivity
         // read before the increment, so the prompt appears from the 13th creation on, until a
         // dialog button resets the counter.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        App_Open = sp.getInt("OPEN_APP", 0);
+        appOpenCount = sp.getInt("OPEN_APP", 0);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt("OPEN_APP", App_Open + 1);
+        editor.putInt("OPEN_APP", appOpenCount + 1);
         editor.apply();
-        Log.e("APPOPEM", "" + App_Open);
-      if (App_Open >= 12) {
+        Log.e("APPOPEM", "" + appOpenCount);
+        if (appOpenCount >= 12) {
             showPopUp();
         }
     }
@@ -273,16 +273,16 @@ public class MainActivity extends AdActivity
                 mDrawerLayout.closeDrawer(Gravity.START);
             }
         };
-        View firstHeader = LayoutInflater.from(this).
+        View header = LayoutInflater.from(this).
                 inflate(R.layout.dummy_header, categoriesList, false);
-        View secondHeader = LayoutInflater.from(this).
+        View footer = LayoutInflater.from(this).
                 inflate(R.layout.dummy_header_2, categoriesList, false);
-        firstHeader.setOnClickListener(closeDrawerClick);
-        secondHeader.setOnClickListener(closeDrawerClick);
+        header.setOnClickListener(closeDrawerClick);
+        footer.setOnClickListener(closeDrawerClick);
         View menuTitle = findViewById(R.id.menu_header);
         menuTitle.setOnClickListener(closeDrawerClick);
-        categoriesList.addHeaderView(firstHeader);
-        categoriesList.addFooterView(secondHeader);
+        categoriesList.addHeaderView(header);
+        categoriesList.addFooterView(footer);
         categoriesList.setAdapter(mCategoriesAdapter);
     }
 
@@ -426,10 +426,10 @@ public class MainActivity extends AdActivity
         if (gotoPosition > 0) {
             recyclerView.getLayoutManager().scrollToPosition(gotoPosition);
         }
-        // onLoadMore stays true when a next-page request was cancelled by onPause before its
+        // loadingNextPage stays true when a next-page request was cancelled by onPause before its
         // listener ran. That page is requested again here, without clearing the grid, from the
         // intent's category when one is set. A cancelled fresh listing is asked for again whole.
-        if (onLoadMore) {
+        if (loadingNextPage) {
             Map<String, String> params = getApiParams(smallType.name().toLowerCase(),
                     limit, page, categoryid == 0 ? mCategoriesAdapter.getSelectedId() : categoryid, String.valueOf(query));
             showLoader(true);
@@ -439,7 +439,7 @@ public class MainActivity extends AdActivity
                         public void onResponse(String response) {
                             Log.e("Response", response);
                             showLoader(false);
-                            onLoadMore = false;
+                            loadingNextPage = false;
                             PreviewsResponse previewsResponse;
                             try {
                                 previewsResponse = GSON.fromJson(response, PreviewsResponse.class);
@@ -489,8 +489,8 @@ public class MainActivity extends AdActivity
         ProgressBar loaderView = findViewById(R.id.grid_loader);
         mLoaderContainer = findViewById(R.id.loader_container);
         recyclerView = findViewById(R.id.recycler_grid);
-        ThreeBounce doubleBounce = new ThreeBounce();
-        loaderView.setIndeterminateDrawable(doubleBounce);
+        ThreeBounce threeBounce = new ThreeBounce();
+        loaderView.setIndeterminateDrawable(threeBounce);
         adapter = new HomeGridAdapter(this, previewWidth, previewHeight);
         recyclerView.setAdapter(adapter);
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(this, getResources().getInteger(R.integer.columns_count));
@@ -549,13 +549,13 @@ public class MainActivity extends AdActivity
                     }
                     // Set before the request and cleared in its listener. If the request is
                     // cancelled, onResume can tell it never finished.
-                    onLoadMore = true;
+                    loadingNextPage = true;
                     loadPreviews(String.format("%s?%s", VolleySingleton.WALLPAPERS_API_URL, paramsToString(params)),
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     showLoader(false);
-                                    onLoadMore = false;
+                                    loadingNextPage = false;
                                     PreviewsResponse previewsResponse;
                                     try {
                                         previewsResponse = GSON.fromJson(response, PreviewsResponse.class);
@@ -582,11 +582,11 @@ public class MainActivity extends AdActivity
         super.onPause();
         // Any request matched by at least one of these filters is cancelled, so no listener fires
         // after pause. The loader is hidden here for the same reason.
-        TagRequestFilter imageRequestFilter = new TagRequestFilter(CATEGORIES_URL);
+        TagRequestFilter categoriesTagFilter = new TagRequestFilter(CATEGORIES_URL);
         CategoriesRequestFilter categoriesRequestFilter = new CategoriesRequestFilter();
         PreviewsRequestFilter previewsRequestFilter = new PreviewsRequestFilter();
-        ImageRequestFilter imagesRequestFilter = new ImageRequestFilter();
-        OrRequestFilter filter = new OrRequestFilter(imageRequestFilter, categoriesRequestFilter, previewsRequestFilter, imagesRequestFilter);
+        ImageRequestFilter imageRequestFilter = new ImageRequestFilter();
+        OrRequestFilter filter = new OrRequestFilter(categoriesTagFilter, categoriesRequestFilter, previewsRequestFilter, imageRequestFilter);
         VolleySingleton.getInstance(this).cancelAll(filter);
         loadingCategories = false;
         showLoader(false);
@@ -599,8 +599,8 @@ public class MainActivity extends AdActivity
         } else {
             // Even counts show the hint and odd counts exit, so two presses are needed. A category
             // click sets the count back to 0.
-            if (iExit % 2 == 0) {
-                iExit++;
+            if (backPressCount % 2 == 0) {
+                backPressCount++;
                 Toast.makeText(MainActivity.this, "Press back again to exit.", Toast.LENGTH_SHORT).show();
             } else {
                 super.onBackPressed();
@@ -795,7 +795,7 @@ public class MainActivity extends AdActivity
      */
     @Override
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-        iExit = 0;
+        backPressCount = 0;
         categoryid = 0;
         if (mCategoriesAdapter.getCategories().get(groupPosition).getCount() == 0) {
             mDrawerLayout.closeDrawer(Gravity.START);
@@ -818,7 +818,7 @@ public class MainActivity extends AdActivity
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        iExit = 0;
+        backPressCount = 0;
         categoryid = 0;
         // The loader is only shown for a new subcategory, but setCurrentPage below reloads in both
         // cases.
@@ -1149,12 +1149,12 @@ public class MainActivity extends AdActivity
             alertDialog.show();
             // getButton() only returns the buttons after show(), so the colours must be set here.
             Button no = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            Button nuetral = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            Button neutral = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             Button yes = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
             yes.setTextColor(getResources().getColor(R.color.colorRateNowText));
             no.setTextColor(getResources().getColor(R.color.colorRateDialogText));
-            nuetral.setTextColor(getResources().getColor(R.color.colorRateDialogText));
+            neutral.setTextColor(getResources().getColor(R.color.colorRateDialogText));
         } else if (isNever) {
             alertDialog.cancel();
         }

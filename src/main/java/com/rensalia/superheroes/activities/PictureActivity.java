@@ -1006,7 +1006,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             public void onClick(View view) {
 
                 tvCategory.startAnimation(animScale);
-                MainActivity.IntentPic = 1;
+                MainActivity.openedFromPicture = 1;
                 Intent intent = new Intent(PictureActivity.this, MainActivity.class);
                 intent.putExtra("categoryid", CategoryId1);
                 intent.putExtra("categoryname", Category1);
@@ -1022,7 +1022,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             public void onClick(View view) {
 
                 tvCategory2.startAnimation(animScale);
-                MainActivity.IntentPic = 1;
+                MainActivity.openedFromPicture = 1;
                 Intent intent = new Intent(PictureActivity.this, MainActivity.class);
                 intent.putExtra("categoryid", CategoryId2);
                 intent.putExtra("categoryname", Category2);

@@ -127,8 +127,8 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
     RelativeLayout relTopBar;
     AdView mAdView;
     LinearLayout progressBar;
-    String imagesize;
-    Animation myAnim ;
+    String imageSize;
+    Animation bounceAnimation;
     RelativeLayout relativeLayout;
     File savedFile;
     private InterstitialAd mInterstitialAd;
@@ -184,11 +184,11 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
 
         errorListener = new ErrorListener(this, TAG);
         realm = Realm.getDefaultInstance();
-        myAnim = AnimationUtils.loadAnimation(this, R.anim.bounce);
+        bounceAnimation = AnimationUtils.loadAnimation(this, R.anim.bounce);
         // An amplitude of 0.1 makes the oscillation die out as e^(-t/0.1), and a frequency of 20
         // sets how fast it swings.
         interpolator = new MyBounceInterpolator(0.1, 20);
-        myAnim.setInterpolator(interpolator);
+        bounceAnimation.setInterpolator(interpolator);
 
 
         progressDialog = new ProgressDialog(this, R.style.DownloadDialogStyle);
@@ -311,8 +311,8 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             @Override
             public void onPageScrollStateChanged(int state) {
                 // Any change in scroll state marks the controls as shown. Once the pager settles,
-                // the heart icon is refreshed, and controls are hidden on a NativeAd page, because
-                // passing false to showButtons hides them, and shown again on any other page.
+                // the heart icon is refreshed, and controls are hidden on a NativeAd page and shown
+                // again on any other page.
                 isVisibleButton = true;
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     checkIfInFavourites();
@@ -409,7 +409,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         return Arrays.asList(album.listFiles()).contains(file);
     }
 
-    private void successDownload(boolean result, String path) {
+    private void downloadFinished(boolean result, String path) {
         // The progress dialog is dismissed for both success and failure before anything else
         // happens.
         progressDialog.dismiss();
@@ -560,12 +560,12 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
 
     public void onInfo(String currentId) {
         progressBar.setVisibility(View.VISIBLE);
-        downloadWithAsyncForInfo(currentId, false, PREVIEW_TYPE.orsrc);
+        loadInfo(currentId, false, PREVIEW_TYPE.orsrc);
 
     }
 
 
-    private void downloadWithAsyncForInfo(String id, boolean prepareToWallpaper, PREVIEW_TYPE type) {
+    private void loadInfo(String id, boolean prepareToWallpaper, PREVIEW_TYPE type) {
         final String fileName = String.format("%s%s", type.name().toLowerCase(), id);
         final String url = String.format("%s/%s/%s", VolleySingleton.PAGES_URL, type.name().toLowerCase(), id);
         Log.e("RequestURL", url);
@@ -576,17 +576,15 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         new Thread(new Runnable() {
             @Override
             public void run() {
-                imagesize = null;
-                URL u = null;
+                imageSize = null;
                 try {
-                    u = new URL(url);
-                    URLConnection connection = null;
-                    connection = u.openConnection();
+                    URLConnection connection = new URL(url).openConnection();
                     connection.connect();
                     // getContentLength returns -1 when the server sends no length. After an
-                    // IOException imagesize stays null, so no size is shown, and Info still runs.
+                    // IOException imageSize stays null, so no size is shown, and the info request
+                    // still runs.
                     long fileSize = connection.getContentLength();
-                    imagesize = Utils.humanReadableByteCount(fileSize, true);
+                    imageSize = Utils.humanReadableByteCount(fileSize, true);
                     connection.getInputStream().close();
                     Log.e("File Size", fileSize + "");
 
@@ -596,14 +594,14 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Info();
+                        requestInfo();
                     }
                 });
             }
         }).start();
     }
 
-    void Info() {
+    void requestInfo() {
 
         final StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 VolleySingleton.WALLPAPERS_API_URL+"?action=info&id="+currentItem().getId(),
@@ -630,24 +628,24 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 // the second. Width and height are overwritten on each pass, so the last element's
                 // values are the ones kept. An empty array leaves every string empty and both ids
                 // at 0, and an empty second category hides its row.
-                String Category1 = "", Category2 = "", Width = "", Height = "";
-                int CategoryId1 = 0, CategoryId2 = 0;
+                String category1 = "", category2 = "", width = "", height = "";
+                int categoryId1 = 0, categoryId2 = 0;
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     if (i == 0) {
-                        Category1 = jsonObject.getString("category");
-                        CategoryId1 = jsonObject.getInt("category_id");
+                        category1 = jsonObject.getString("category");
+                        categoryId1 = jsonObject.getInt("category_id");
 
                     } else if (i == 1) {
-                        Category2 = jsonObject.getString("category");
-                        CategoryId2 = jsonObject.getInt("category_id");
+                        category2 = jsonObject.getString("category");
+                        categoryId2 = jsonObject.getInt("category_id");
                     }
-                    Width = jsonObject.getString("width");
-                    Height = jsonObject.getString("height");
+                    width = jsonObject.getString("width");
+                    height = jsonObject.getString("height");
 
                 }
-                show_Info(Width, Height, Category1, Category2, CategoryId1, CategoryId2);
+                showInfo(width, height, category1, category2, categoryId1, categoryId2);
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
                 progressBar.setVisibility(View.GONE);
@@ -674,7 +672,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 if (albumContainsImage(type, currentId)) {
                     File album = StorageHelper.getAlbum(this, getResources().getString(R.string.directory_name));
                     savedFile = new File(album, String.format("%s%s", type.name().toLowerCase(), currentId));
-                    successDownload(true, savedFile.getAbsolutePath());
+                    downloadFinished(true, savedFile.getAbsolutePath());
                 } else {
                     downloadWithAsync(currentId, false, PREVIEW_TYPE.orsrc);
                 }
@@ -787,8 +785,8 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             case R.id.download_button:
                 // Cancelling first lets repeated taps restart the bounce from the beginning. The
                 // animation plays even on ad pages, because the ad check comes after it.
-                myAnim.cancel();
-                downloadButton.startAnimation(myAnim);
+                bounceAnimation.cancel();
+                downloadButton.startAnimation(bounceAnimation);
 
                 if (isNativeAd()) return;
                 onDownload(currentId());
@@ -798,24 +796,24 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 onClose();
                 break;
             case R.id.set_button:
-                myAnim.cancel();
-                setButton.startAnimation(myAnim);
+                bounceAnimation.cancel();
+                setButton.startAnimation(bounceAnimation);
                 if (isNativeAd()) return;
                 onSet(currentId());
                 break;
             case R.id.favourite_button:
-                myAnim.cancel();
-                favouriteButton.startAnimation(myAnim);
+                bounceAnimation.cancel();
+                favouriteButton.startAnimation(bounceAnimation);
                 if (isNativeAd()) return;
                 onFavourite(currentItem().getId(), currentItem().getUrl(), currentItem().getTags());
                 break;
             case R.id.share_button:
-                shareButton.startAnimation(myAnim);
+                shareButton.startAnimation(bounceAnimation);
                 if (isNativeAd()) return;
                 onShare();
                 break;
             case R.id.info_button:
-                infoButton.startAnimation(myAnim);
+                infoButton.startAnimation(bounceAnimation);
                 if (isNativeAd()) return;
                 onInfo(currentId());
                 Log.e("URL", VolleySingleton.WALLPAPERS_API_URL+"?action=info&id="+currentItem().getId());
@@ -854,17 +852,17 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
 
     private class AsyncDownloader extends AsyncTask<Void, Long, File> {
 
-        private String URL = "file_url";
+        private String url;
         private File album;
         private String fileName;
-        private boolean saveForCrop = false;
+        private boolean prepareToWallpaper = false;
         private Bitmap.CompressFormat format;
 
-        private AsyncDownloader(String url, String fileName, boolean saveForCrop) {
-            this.URL = url;
+        private AsyncDownloader(String url, String fileName, boolean prepareToWallpaper) {
+            this.url = url;
             this.album = StorageHelper.getAlbum(getApplicationContext(), getResources().getString(R.string.directory_name));
             this.fileName = fileName;
-            this.saveForCrop = saveForCrop;
+            this.prepareToWallpaper = prepareToWallpaper;
             // The format depends on whether "png" appears anywhere in the file name, including its
             // type prefix.
             if (fileName.contains("png")) {
@@ -883,22 +881,22 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                     .build();
 
             okhttp3.Request request = new okhttp3.Request.Builder()
-                    .url(URL)
+                    .url(url)
                     .build();
 
             Log.i(TAG, "doInBackground: " + fileName);
-            okhttp3.Response execute;
+            okhttp3.Response response;
             try {
-                execute = client.newCall(request).execute();
+                response = client.newCall(request).execute();
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }
 
-            int statusCode = execute.code();
+            int statusCode = response.code();
             // Any status other than 200 counts as a failure and yields null.
             if (statusCode != HttpURLConnection.HTTP_OK) {
-                execute.close();
+                response.close();
                 return null;
             }
 
@@ -906,21 +904,21 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             BufferedOutputStream output = null;
 
             try {
-                input = execute.body().byteStream();
+                input = response.body().byteStream();
                 // The body is copied in 4 KB chunks, and progress is published after every chunk.
                 byte data[] = new byte[4096];
                 long count;
                 long total = 0;
                 // contentLength is -1 when the response gives no length.
-                final long lenghtOfFile = execute.body().contentLength();
+                final long lengthOfFile = response.body().contentLength();
                 final File savedFile = new File(album, fileName);
                 Log.i(TAG, "savedPicture: " + savedFile.getAbsolutePath());
                 output = new BufferedOutputStream(new FileOutputStream(savedFile));
-                publishProgress(0L, lenghtOfFile);
+                publishProgress(0L, lengthOfFile);
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     output.write(data, 0, (int) count);
-                    publishProgress(total, lenghtOfFile);
+                    publishProgress(total, lengthOfFile);
                     // Cancellation is checked after each chunk is written. A cancelled task
                     // deletes its part of the file and returns null.
                     if (isCancelled()) {
@@ -966,26 +964,26 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         @Override
         protected void onPostExecute(File file) {
             // A null result covers every failure path, including cancellation, and ends in
-            // successDownload(false, null).
+            // downloadFinished(false, null).
             if (file != null) {
                 Log.e("Here", "Result");
                 savedFile = file;
                 StorageHelper.scanFile(PictureActivity.this, file);
-                // saveForCrop is true only for the set-as-wallpaper path. That path skips the
-                // downloaded snackbar and opens the wallpaper chooser instead.
-                if (saveForCrop) {
+                // prepareToWallpaper is true only for the set-as-wallpaper path. That path skips
+                // the downloaded snackbar and opens the wallpaper chooser instead.
+                if (prepareToWallpaper) {
                     progressDialog.dismiss();
                     setAsWallpaper(file);
                 } else {
-                    successDownload(true, file.getAbsolutePath());
+                    downloadFinished(true, file.getAbsolutePath());
                 }
             } else {
-                successDownload(false, null);
+                downloadFinished(false, null);
             }
         }
     }
 
-    public void show_Info(String width, String Height, final String Category1, final String Category2, final int CategoryId1, final int CategoryId2) {
+    public void showInfo(String width, String height, final String category1, final String category2, final int categoryId1, final int categoryId2) {
 
         final Animation animScale = AnimationUtils.loadAnimation(this, R.anim.anim_scale);
         final Dialog dialog = new Dialog(this);
@@ -993,10 +991,10 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.dialog_info);
         final TextView tvCategory = dialog.findViewById(R.id.tvCategory1);
-        tvCategory.setText(Category1);
+        tvCategory.setText(category1);
         final TextView tvCategory2 = dialog.findViewById(R.id.tvCategory2);
-        tvCategory2.setText(Category2);
-        if (TextUtils.isEmpty(Category2))
+        tvCategory2.setText(category2);
+        if (TextUtils.isEmpty(category2))
             tvCategory2.setVisibility(View.GONE);
         else
             tvCategory2.setVisibility(View.VISIBLE);
@@ -1008,8 +1006,8 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 tvCategory.startAnimation(animScale);
                 MainActivity.openedFromPicture = 1;
                 Intent intent = new Intent(PictureActivity.this, MainActivity.class);
-                intent.putExtra("categoryid", CategoryId1);
-                intent.putExtra("categoryname", Category1);
+                intent.putExtra("categoryid", categoryId1);
+                intent.putExtra("categoryname", category1);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
@@ -1024,8 +1022,8 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 tvCategory2.startAnimation(animScale);
                 MainActivity.openedFromPicture = 1;
                 Intent intent = new Intent(PictureActivity.this, MainActivity.class);
-                intent.putExtra("categoryid", CategoryId2);
-                intent.putExtra("categoryname", Category2);
+                intent.putExtra("categoryid", categoryId2);
+                intent.putExtra("categoryname", category2);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
@@ -1033,9 +1031,9 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         });
 
         TextView tvRatio = dialog.findViewById(R.id.tvRatio);
-        tvRatio.setText(Height+" x "+width);
+        tvRatio.setText(height+" x "+width);
         TextView tvSize = dialog.findViewById(R.id.tvSize);
-        tvSize.setText(imagesize);
+        tvSize.setText(imageSize);
         dialog.show();
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.CENTER);
@@ -1057,8 +1055,8 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         return !(adapter.getItem(viewPager.getCurrentItem()) instanceof Preview);
     }
 
-    private void showButtons(boolean isNativeAd) {
-        if (isNativeAd) {
+    private void showButtons(boolean isShow) {
+        if (isShow) {
             downloadButton.setVisibility(View.VISIBLE);
             closeButton.setVisibility(View.VISIBLE);
             setButton.setVisibility(View.VISIBLE);
@@ -1110,15 +1108,15 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
 
         Uri contentUri = FileProvider.getUriForFile(this, "com.rensalia.superheroes.fileprovider", file);
 
-        Intent ii = new Intent(Intent.ACTION_ATTACH_DATA);
-        ii.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        ii.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        ii.setDataAndType(contentUri, "image/*");
-        ii.putExtra("mimeType", "image/*");
+        intent.setDataAndType(contentUri, "image/*");
+        intent.putExtra("mimeType", "image/*");
 
         // The chooser is started with request code 555.
-        startActivityForResult(Intent.createChooser(ii, "Set As"), 555);
+        startActivityForResult(Intent.createChooser(intent, "Set As"), 555);
 
     }
 }

@@ -40,7 +40,7 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
     private int selectedCategoryId, selectedSubCategoryId, selectedCategoryPosition, selectedSubCategoryPosition;
     private String selectedCategoryName, selectedSubCategoryName;
 
-    public CategoriesAdapter(Context context, List<Category> categories, int selectedCategoryPosition, int selectedSubsPosition) {
+    public CategoriesAdapter(Context context, List<Category> categories, int selectedCategoryPosition, int selectedSubCategoryPosition) {
         mLayoutInflater = LayoutInflater.from(context);
         Resources res = context.getResources();
         selectedColor = res.getColor(R.color.selected_color);
@@ -51,7 +51,7 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
         // The category must be set first, because setSelectedCategoryPosition resets the
         // subcategory to POSITION_NONE.
         setSelectedCategoryPosition(selectedCategoryPosition);
-        setSelectedSubCategoryPosition(selectedSubsPosition);
+        setSelectedSubCategoryPosition(selectedSubCategoryPosition);
     }
 
     public CategoriesAdapter(Context context, Category[] categories, int selectedCategoryPosition, int selectedSubCategoryPosition) {
@@ -267,9 +267,9 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
         int id;
         String name;
         if (selectedSubCategoryPosition != POSITION_NONE) {
-            SubCategory selectedCategory = this.categories.get(this.selectedCategoryPosition).getChild(selectedSubCategoryPosition);
-            id = selectedCategory.getId();
-            name = selectedCategory.getName();
+            SubCategory selectedSubCategory = this.categories.get(this.selectedCategoryPosition).getChild(selectedSubCategoryPosition);
+            id = selectedSubCategory.getId();
+            name = selectedSubCategory.getName();
         } else {
             id = POSITION_NONE;
             name = "";

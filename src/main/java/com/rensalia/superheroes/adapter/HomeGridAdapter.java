@@ -310,7 +310,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Places loaded ads that are not shown yet, one after each full page of 24 previews, and never
      * more than the number of full pages. E.g. 60 previews give 2 pages; with 3 loaded ads and
-     * none shown, minimum is 2 and ads go to slots 24 and 49.
+     * none shown, placeCount is 2 and ads go to slots 24 and 49.
      */
     private void activateNativeAd() {
 
@@ -319,26 +319,26 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
 
-        int startingFlag = getAllNativeAdCount() - getVisibleNativeAdCount();
-        int endFlag = pageCount - getVisibleNativeAdCount();
-        int visibles = getVisibleNativeAdCount();
+        int waitingAdCount = getAllNativeAdCount() - getVisibleNativeAdCount();
+        int freePageCount = pageCount - getVisibleNativeAdCount();
+        int visibleAdCount = getVisibleNativeAdCount();
 
-        if (startingFlag <= 0 || endFlag <= 0) return;
+        if (waitingAdCount <= 0 || freePageCount <= 0) return;
 
-        int minimum = Math.min(endFlag, startingFlag);
+        int placeCount = Math.min(freePageCount, waitingAdCount);
 
-        for (int i = 0; i < minimum; i++) {
+        for (int i = 0; i < placeCount; i++) {
             if (getAllNativeAdCount() == 0)
                 return;
 
-            if ((visibles + i) > getAllNativeAdCount() || (visibles + i) == getAllNativeAdCount()) {
+            if ((visibleAdCount + i) > getAllNativeAdCount() || (visibleAdCount + i) == getAllNativeAdCount()) {
                 return;
             }
 
-            NativeAd nativeAd = nativeAds.get(visibles + i);
+            NativeAd nativeAd = nativeAds.get(visibleAdCount + i);
             // Ad k goes after k + 1 pages plus the k ads before it: k = 0 gives 24, k = 1 gives
             // 49, k = 2 gives 74.
-            int adPosition = ((visibles + i) + 1) * 24 + (visibles + i);
+            int adPosition = ((visibleAdCount + i) + 1) * 24 + (visibleAdCount + i);
 
             if (nativeAd instanceof NativeAppInstallAd) {
                 addNativeAppInstallAdItem((NativeAppInstallAd) nativeAd, adPosition);

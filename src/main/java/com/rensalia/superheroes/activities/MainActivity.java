@@ -1031,15 +1031,15 @@ public class MainActivity extends AdActivity
     }
 
     private Bitmap cropBitmap(Bitmap bitmap) {
-        int tHeight = bitmap.getHeight();
-        int tWidth = getResources().getDimensionPixelSize(R.dimen.drawer_width);
-        Bitmap cBitmap = Bitmap.createBitmap(tWidth, tHeight, Bitmap.Config.ARGB_8888);
+        int height = bitmap.getHeight();
+        int width = getResources().getDimensionPixelSize(R.dimen.drawer_width);
+        Bitmap croppedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        Canvas canvas = new Canvas(cBitmap);
+        Canvas canvas = new Canvas(croppedBitmap);
         canvas.drawBitmap(bitmap, 0, 0, null);
-        canvas.drawRect(0, 0, tWidth, tHeight, paint);
-        return cBitmap;
+        canvas.drawRect(0, 0, width, height, paint);
+        return croppedBitmap;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
